@@ -1,0 +1,31 @@
+package com.mideno.girlsgenerationsong;
+
+final class Audio421130$18 implements Runnable {
+	private final Audio421130 owner;
+	private final AudioItem item;
+
+	Audio421130$18(Audio421130 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	/**
+	 * Only title and description come from the item. Here the panel is refreshed before the flag
+	 * is set.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopTimeBlink();
+		owner.refreshTrackInfoPanel();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

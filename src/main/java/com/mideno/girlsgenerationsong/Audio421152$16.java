@@ -1,0 +1,29 @@
+package com.mideno.girlsgenerationsong;
+
+// Handles the result of the asynchronous fetch operation.
+final class Audio421152$16 implements Downloader.Listener {
+	private final Audio421152 owner;
+	private final AudioItem item;
+
+	Audio421152$16(Audio421152 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(Track track) {
+		owner.showTrackInfo(item, track);
+	}
+
+	/**
+	 * Other failure codes are ignored and keep the previously recorded path.
+	 */
+	@Override
+	public final void onPathFailed(String path, int failureCode) {
+		// Only failure codes -3 and -1 record the path
+		if (failureCode == -3
+				|| failureCode == -1) {
+			owner.lastBadHtml = path;
+		}
+	}
+}
