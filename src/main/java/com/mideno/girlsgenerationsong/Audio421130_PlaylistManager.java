@@ -69,7 +69,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	// Keeps a reference to a playlist expander
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 
 	// Keeps a reference to the current playlist
 	private static Playlist currentPlaylist;
@@ -140,13 +140,13 @@ public class Audio421130_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							playlistExpander = new Playlist.Builder(toExpand.id, toExpand.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = playlistExpander;
+								Playlist.Builder expander = playlistExpander;
 								// The expander starts from the current playlist's arrays and
 								// appends the resource tracks to them.
 								expander.files = toExpand.files;
@@ -273,7 +273,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -421,7 +421,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 			Audio421130_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 		// read.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 			// Make it the current playlist
 			Audio421130_PlaylistManager.setCurrentPlaylist(expanded);
 			intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -464,7 +464,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -472,7 +472,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

@@ -134,7 +134,7 @@ public class Audio421152_PlaylistManager extends IntentService
             try {
                 long start = System.currentTimeMillis();
                 loader.read(this, filename); // exceptions handled below, in catch block
-                if (!loader.isCancelled() && !loader.isAborted()) { // wasn't cancelled or aborted due to an error
+                if (!loader.isCancelled() && !loader.isFailed()) { // wasn't cancelled or aborted due to an error
                     // Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. With a
                     // limit of 86,400,000, an age of 90,000,000 is STALE.
                     long age = start - loader.timestamp;
@@ -280,7 +280,7 @@ public class Audio421152_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -305,9 +305,9 @@ public class Audio421152_PlaylistManager extends IntentService
         // Stop a running loader unless the playlist is being saved, and stop a running expander.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -13,12 +13,12 @@ final class Audio421194$16 implements Downloader.Listener
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
-        this$0.showTrackInfo(val$item, shoutcastInfo);
+    public final void onTrackLoaded(Track track) {
+        this$0.showTrackInfo(val$item, track);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onPathFailed(String html, int errorCode) {
         switch (errorCode) {
 
         default:

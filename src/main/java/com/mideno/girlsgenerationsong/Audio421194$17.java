@@ -12,7 +12,7 @@ final class Audio421194$17 implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this$0.removeDialog(3); // "getting track info" dialog
         this$0.resetTrackInfoState();
         this$0.trackInfoTitle = this.val$item.title;

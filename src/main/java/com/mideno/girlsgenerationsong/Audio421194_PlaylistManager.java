@@ -77,11 +77,11 @@ public class Audio421194_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
-				store.load(this, filename);
+				store.read(this, filename);
 				// If the load is cancelled or fails without throwing, the status stays LOADING and
 				// the result stays null.
 				if (!store.isCancelled()) {
-					if (!store.hasFailed()) {
+					if (!store.isFailed()) {
 						long fileAge = loadTime - store.timestamp;
 						// A maxAge of 0 or less accepts a file of any age. Otherwise, with the
 						// one-day default of 86,400,000 ms, a file saved 25 hours ago counts as
@@ -139,7 +139,7 @@ public class Audio421194_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.save(this, filename);
+					store.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -217,7 +217,7 @@ public class Audio421194_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any loading IO unless we are saving.
 		if (status != PlaylistStatus.SAVING) {
-			if ((store != null) && (store.isLoading() || store.isDecoding())) {
+			if ((store != null) && (store.isReading() || store.isWriting())) {
 				// cancel loading or decoding on the current playlist.
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

@@ -1,0 +1,185 @@
+package com.mideno.girlsgenerationsong;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * The playlist screen. It lists the titles of its playlist, loaded through its PlaylistManager or,
+ * the first time, expanded from the app's arrays and saved. A tap shows a track's info (dialog 2),
+ * and a long tap downloads the track into the audio cache.
+ */
+public class Audio421130 extends Activity {
+	private static final String PLAYLIST_FILENAME = "Audio421130.playlist";
+	private static final String AUDIO_CACHE_FILENAME = "Audio421130.audiocache";
+	private static final String EXTRA_PREFIX = "com.mideno.girlsgenerationsong.PlaylistManager.extra.";
+
+	// The track info that dialog 2 shows
+	String trackTitle = "";
+	String trackArtist = "";
+	String trackAlbum = "";
+	String trackYear = "";
+	String trackShoutcast = "";
+	String trackDescription = "";
+	boolean showingTrackInfo;
+	// The last status page that could not be read
+	String lastBadHtml;
+
+	private Playlist playlist;
+	private AudioCacheApi audioCache;
+	private TextView timeView;
+	private TextView trackInfoPanel;
+	private View trackInfoView;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ((Audio421130_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+				// No playlist yet: expand an empty one from the app's arrays and save it
+				Audio421130_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(PLAYLIST_FILENAME, getString(R.string.app_name)).build());
+				Intent expand = new Intent(Audio421130_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+						Audio421130.this, Audio421130_PlaylistManager.class);
+				expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+				expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+				expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+				expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+				expand.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
+				expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+				startService(expand);
+			} else {
+				playlist = Audio421130_PlaylistManager.getCurrentPlaylist();
+				((ListView) findViewById(R.id.playlist)).setAdapter(new ArrayAdapter<String>(Audio421130.this,
+						android.R.layout.simple_list_item_1, playlist.titles));
+			}
+		}
+	};
+
+	private final ServiceConnection audioCacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioCache = (AudioCacheApi) ((ServiceBinder<?>) service).getService();
+			audioCache.setCurrentFile(AUDIO_CACHE_FILENAME);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioCache = null;
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.playlist);
+		timeView = (TextView) findViewById(R.id.time);
+		trackInfoPanel = (TextView) findViewById(R.id.track_info_panel);
+		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+		ListView playlistView = (ListView) findViewById(R.id.playlist);
+		playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				getTrackInfo(new AudioItem(playlist, position));
+			}
+		});
+		playlistView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				return audioCache != null && audioCache.queueDownload(new AudioItem(playlist, position).file);
+			}
+		});
+
+		IntentFilter filter = new IntentFilter(Audio421130_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(Audio421130_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(Audio421130_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+		startService(Audio421130_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		unbindService(audioCacheConnection);
+		super.onDestroy();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, null).create();
+		}
+		if (id == 3) {
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.getting_track_info));
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Gets the track info of a stream from its status page, of a cached file from its tags, and
+	 * of any other track from the playlist, while dialog 3 shows and the time blinks.
+	 */
+	private void getTrackInfo(AudioItem item) {
+		showDialog(3);
+		timeView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
+		if (item.isStream()) {
+			new Downloader(new Audio421130$16(this, item), new Audio421130$19(this)).execute(item.file);
+		} else if (audioCache != null && audioCache.isCached(item.file)) {
+			TrackInfo.load(audioCache.getCachePath(item.file), new Audio421130$17(this, item), new Audio421130$19(this));
+		} else {
+			new Audio421130$18(this, item).run();
+		}
+	}
+
+	void showTrackInfo(AudioItem item, Track track) {
+		removeDialog(3);
+		stopTimeBlink();
+		trackTitle = item.title;
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackShoutcast = track.title;
+		trackDescription = item.description;
+		updateTrackViews();
+		showingTrackInfo = true;
+		refreshTrackInfoPanel();
+		showDialog(2);
+	}
+
+	void stopTimeBlink() {
+		timeView.clearAnimation();
+	}
+
+	void updateTrackViews() {
+		((TextView) trackInfoView.findViewById(R.id.track_title)).setText(trackTitle);
+		((TextView) trackInfoView.findViewById(R.id.track_artist)).setText(trackArtist);
+		((TextView) trackInfoView.findViewById(R.id.track_album)).setText(trackAlbum);
+		((TextView) trackInfoView.findViewById(R.id.track_year)).setText(trackYear);
+		((TextView) trackInfoView.findViewById(R.id.track_shoutcast)).setText(trackShoutcast);
+		((TextView) trackInfoView.findViewById(R.id.track_description)).setText(trackDescription);
+	}
+
+	/** The panel names the track whose info is showing. */
+	void refreshTrackInfoPanel() {
+		trackInfoPanel.setText(showingTrackInfo ? trackTitle : "");
+	}
+}

@@ -1,0 +1,11 @@
+package com.mideno.girlsgenerationsong;
+
+/**
+ * The status of a playlist manager, kept in its shared preferences.
+ */
+enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
