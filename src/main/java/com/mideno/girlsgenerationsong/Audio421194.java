@@ -49,7 +49,7 @@ public class Audio421194 extends Activity {
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ((Audio421194_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED).equals(intent.getAction())) {
+			if (Audio421194_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
 				// No playlist yet: expand an empty one from the app's arrays and save it
 				Audio421194_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(PLAYLIST_FILENAME, getString(R.string.app_name)).build());
 				Intent expand = new Intent(Audio421194_PlaylistManager.ACTION_EXPAND, null,

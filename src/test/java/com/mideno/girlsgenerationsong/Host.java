@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,6 +30,7 @@ import java.util.concurrent.Callable;
 final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<Class<?>> bound = new HashSet<>();
 	private int startId;
 
 	/** A new process: no LocalBroadcastManager left from an earlier one. */
@@ -54,6 +57,7 @@ final class Host {
 	/** Runs the service, whose binder then reaches whoever binds it. */
 	<T extends Service> T bind(Class<T> type) {
 		T service = service(type);
+		bound.add(type);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
 				service.onBind(new Intent(app, type)));
 		return service;
@@ -75,6 +79,9 @@ final class Host {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (bound.contains(type) && intent.getAction() == null) {
+				continue; // a bind, which Robolectric lists with the starts
+			}
 			service(type).onStartCommand(intent, 0, ++startId);
 		}
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
