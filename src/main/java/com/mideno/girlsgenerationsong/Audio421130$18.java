@@ -10,14 +10,13 @@ final class Audio421130$18 implements Runnable {
 	}
 
 	/**
-	 * Only title and description come from the item. Here the panel is refreshed before the flag
-	 * is set.
+	 * Only title and description come from the item. The flag is set before the panel refresh so
+	 * the refresh sees the info as showing.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopTimeBlink();
-		owner.refreshTrackInfoPanel();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Audio421130$18 implements Runnable {
 		owner.trackDescription = item.description;
 		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoPanel();
 		owner.showDialog(2);
 	}
 }

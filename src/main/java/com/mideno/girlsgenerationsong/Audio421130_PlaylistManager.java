@@ -137,6 +137,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -165,9 +166,8 @@ public class Audio421130_PlaylistManager extends IntentService {
 						broadcastError(null, toExpand.id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding. The
-						// expanded one becomes current only in broadcastExpanded.
-						AudioService.onPlaylistExpanded(toExpand);
+						// The expanded one becomes current only in broadcastExpanded.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 						if (saveAfterExpanding) {
 							// Saving follows the broadcast, so receivers see EXPANDED before the
@@ -263,8 +263,10 @@ public class Audio421130_PlaylistManager extends IntentService {
 				// Time is taken before reading, so the read itself adds nothing to the age.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled()) {
 					// Cancelled
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = timeNow - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
@@ -429,8 +431,8 @@ public class Audio421130_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status gives the reason, for example STALE, NOT_FOUND or LOADING after a failed
-		// read.
+		// The status gives the reason, for example STALE, NOT_FOUND or ERROR_LOADING after a
+		// failed read.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);

@@ -152,6 +152,9 @@ public class Audio421152_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,7 +370,7 @@ public class Audio421152_PlaylistManager extends IntentService
                             loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader aborted.
+                            // ERROR_LOADING.
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(loadIntent);
@@ -404,6 +407,7 @@ public class Audio421152_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_to_expand.id);
+                        return;
                     }
                     else { // wasn't just cancelled & playlist to expand isn't null
                         Resources resources = getResources();
@@ -441,9 +445,8 @@ public class Audio421152_PlaylistManager extends IntentService
                     else if (expanded_playlist != null) {
                         // Success!
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the playlist from before expansion. currentPlaylist is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist_to_expand);
+                        // currentPlaylist is replaced with the expanded one just below.
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             // Notify whomever wants to know that the action is complete.
                             Intent expandIntent = new Intent();

@@ -15,9 +15,6 @@ final class Audio421194$18 implements Runnable
     public final void run() {
         this$0.removeDialog(3); // "getting track info" dialog
         this$0.resetTrackInfoState();
-        // Here the dialog is prepared before the fields are filled, which is the reverse of the
-        // order in Audio421194$17.
-        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = this.val$item.title;
         // No result is available, so only the item's title and description are shown.
         this$0.trackInfoArtist = "";
@@ -27,6 +24,7 @@ final class Audio421194$18 implements Runnable
         this$0.trackInfoDescription = this.val$item.description;
         this$0.updateTrackInfoView();
         this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2); // track info dialog
     }
 }

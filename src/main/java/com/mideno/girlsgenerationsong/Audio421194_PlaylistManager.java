@@ -78,8 +78,8 @@ public class Audio421194_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				store.read(this, filename);
-				// If the load is cancelled or fails without throwing, the status stays LOADING and
-				// the result stays null.
+				// If the load is cancelled, the status stays LOADING; if it fails without throwing,
+				// the status is ERROR_LOADING. The result stays null either way.
 				if (!store.isCancelled()) {
 					if (!store.isFailed()) {
 						long fileAge = loadTime - store.timestamp;
@@ -95,6 +95,8 @@ public class Audio421194_PlaylistManager extends IntentService {
 							// do not set the current playlist
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -328,6 +330,7 @@ public class Audio421194_PlaylistManager extends IntentService {
 						// cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					}
 
 					if ((expander != null) && (expander.isCancelled())) {
@@ -337,7 +340,7 @@ public class Audio421194_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(input);
+							AudioService.onPlaylistExpanded(result);
 							// publish the expanded one
 							if (result != null) {
 								Intent intent2 = new Intent();

@@ -724,9 +724,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     ++activeDownloads;
     startForeground(R.id.audio_download_notification, notification);
     if (this.cacheMap == null) {
+      finishDownload();
       return false;
     }
     if (url == null || url.length() <= 0) {
+      finishDownload();
       return false;
     }
     // A cached entry whose file no longer exists falls through to a fresh download.
@@ -751,10 +753,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(
           intent
         );
+        finishDownload();
         return true;
       }
     }
     if (!ConnectionPrefs.isDownloadAllowed()) {
+      finishDownload();
       return false;
     }
     // QUEUED lets cancelDownload reach the request before the downloader reports DOWNLOADING.
@@ -801,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       );
     }
     intent.putExtra(
-      "com.mideno.girlsgenerationsong.extra.OVERWRITE", false
+      "com.mideno.girlsgenerationsong.extra.OVERWRITE", overwrite
     );
     ArrayList<String> mime_types = new ArrayList<String>();
     mime_types.add("text/html");
@@ -1122,13 +1126,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * With no registered map, a new empty map is registered and a load started. LOADED later calls
-   * this again with merge=true. currentFile is set last, after the map is in place.
+   * With no registered map, a new map, holding the current entries when merge is set, is
+   * registered and a load started. LOADED later calls this again with merge=true. currentFile is
+   * set last, after the map is in place.
    */
   private void switchCache(String filename, boolean merge) {
     AudioCacheMap map = getCacheMap(filename);
     if (map == null) {
+      AudioCacheMap entries = this.cacheMap;
       this.cacheMap = new AudioCacheMap(mapListener);
+      if (merge && entries != null) {
+        this.cacheMap.mergeFrom(entries);
+      }
       this.cacheMap.statusCallback = this.mapStatusCallback;
       registerCacheMap(filename, this.cacheMap);
       loadCache(filename);

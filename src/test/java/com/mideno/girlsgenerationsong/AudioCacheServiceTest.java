@@ -139,6 +139,7 @@ public class AudioCacheServiceTest {
 
 		download(url);
 		assertEquals(url, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		String page = url(server, "/page.html");
 		download(page);
@@ -199,6 +200,15 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isCached("http://localhost/other.mp3"));
 		assertTrue(cache.isCached(url));
 		assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_other", false));
+	}
+
+	@Test
+	public void keepsTheDownloadsOfTheMapInUseWhenTheFirstFileIsSet() throws Exception {
+		String url = url(server, "/audio/before.mp3");
+		assertTrue(cache.queueDownload(url));
+		cache.setCurrentFile("set");
+		assertEquals(url, await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(cache.isCached(url));
 	}
 
 	@Test

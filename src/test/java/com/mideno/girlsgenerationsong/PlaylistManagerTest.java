@@ -3,6 +3,7 @@ package com.mideno.girlsgenerationsong;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -129,6 +130,11 @@ public class PlaylistManagerTest {
 		assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 		Intent unnamed = run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""), "ERROR");
 		assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
+
+		Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		Intent unreadable = run(intent("LOAD").putExtra(EXTRA + "FILENAME", "fresh"), "PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 	}
 
 	@Test
@@ -148,6 +154,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
 		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)),
 				Arrays.asList(expanded.titles).subList(expanded.titles.length - 3, expanded.titles.length));
+		assertSame(expanded, AudioService.playlist);
 
 		call("setCurrentPlaylist", (Playlist) null);
 		run(intent("LOAD").putExtra(EXTRA + "FILENAME", "expanded"), "PLAYLIST_LOADED");

@@ -171,9 +171,11 @@ public class ScreenTest {
 
 	@Test
 	public void showsTheTitleAndDescriptionOfAnotherTrack() throws Exception {
-		Dialog info = tap(startOnServedPlaylist(), 2, true);
+		Activity activity = startOnServedPlaylist();
+		Dialog info = tap(activity, 2, true);
 		assertEquals("Other", text(info, R.id.track_title));
 		assertEquals("Another song", text(info, R.id.track_description));
 		assertEquals("", text(info, R.id.track_artist));
+		assertEquals("Other", ((TextView) activity.findViewById(R.id.track_info_panel)).getText().toString());
 	}
 }
