@@ -41,15 +41,15 @@ public class AspectRatioImageView extends ImageView {
 
 		// Load attributes
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				AppResources.AttrStyleables.AspectRatioImageView, defStyle, 0);
-		// Bit value 1 of attribute 0 turns on width fitting and bit value 2 turns on height
-		// fitting. A value of 3 turns on both, and 0 leaves measuring to ImageView.
-		this.useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-		this.useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-		this.ratioViewId = typedArray.getResourceId(2, View.NO_ID);
-		this.widthRatio = typedArray.getFloat(3, 1f);
-		// Attribute 1 holds the height factor and attribute 3 the width factor. Both default to 1.
-		this.heightRatio = typedArray.getFloat(1, 1f);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit value 1 of fit turns on width fitting and bit value 2 turns on height fitting. A
+		// value of 3 turns on both, and 0 leaves measuring to ImageView.
+		this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		this.ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		// Both factors default to 1.
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		typedArray.recycle();
 	}
 
