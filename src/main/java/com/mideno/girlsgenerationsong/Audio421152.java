@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The playlist screen. It lists the titles of its playlist, loaded through its PlaylistManager or,
@@ -143,13 +144,13 @@ public class Audio421152 extends Activity {
         showDialog(3);
         timeView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
         if (item.isStream()) {
-            new Downloader(new Audio421152$16(this, item), new Audio421152$19(this)).execute(item.file);
+            new Downloader(new StreamInfoListener(this, item), new ShowTrackInfoError(this)).execute(item.file);
         }
         else if (audioCache != null && audioCache.isCached(item.file)) {
-            TrackInfo.load(audioCache.getCachePath(item.file), new Audio421152$17(this, item), new Audio421152$19(this));
+            TrackInfo.load(audioCache.getCachePath(item.file), new CachedTrackInfoCallback(this, item), new ShowTrackInfoError(this));
         }
         else {
-            new Audio421152$18(this, item).run();
+            new ShowItemInfo(this, item).run();
         }
     }
 
@@ -184,5 +185,115 @@ public class Audio421152 extends Activity {
     /** The panel names the track whose info is showing. */
     void refreshTrackInfoPanel() {
         trackInfoPanel.setText(showingTrackInfo ? trackInfoTitle : "");
+    }
+
+    // Handles the result of the asynchronous fetch operation.
+    static final class StreamInfoListener implements Downloader.Listener {
+        private final Audio421152 owner;
+        private final AudioItem item;
+
+        StreamInfoListener(Audio421152 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackLoaded(Track track) {
+            owner.showTrackInfo(item, track);
+        }
+
+        /**
+         * Other failure codes are ignored and keep the previously recorded path.
+         */
+        @Override
+        public final void onPathFailed(String path, int failureCode) {
+            // Only failure codes -3 and -1 record the path
+            if (failureCode == -3
+                    || failureCode == -1) {
+                owner.lastBadHtml = path;
+            }
+        }
+    }
+
+    static final class CachedTrackInfoCallback implements TrackInfoCallback {
+        private final Audio421152 owner;
+        private final AudioItem item;
+
+        CachedTrackInfoCallback(Audio421152 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        /**
+         * Artist, album and year are blanked when info is null. The shoutcast field is always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.stopBlinking();
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackViews();
+            // The flag is set before the panel refresh so the refresh sees the info as showing.
+            owner.showingTrackInfo = true;
+            owner.refreshTrackInfoPanel();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        private final Audio421152 owner;
+        private final AudioItem item;
+
+        ShowItemInfo(Audio421152 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        /**
+         * Only title and description come from the item. The flag is set before the panel refresh so
+         * the refresh sees the info as showing.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.stopBlinking();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackViews();
+            owner.showingTrackInfo = true;
+            owner.refreshTrackInfoPanel();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        private final Audio421152 owner;
+
+        ShowTrackInfoError(Audio421152 activity) {
+            owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 before reporting that track info could not be fetched.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The playlist screen. It lists the titles of its playlist, loaded through its PlaylistManager or,
@@ -141,11 +142,11 @@ public class Audio421194 extends Activity {
 		showDialog(3);
 		timeView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
 		if (item.isStream()) {
-			new Downloader(new Audio421194$16(this, item), new Audio421194$19(this)).execute(item.file);
+			new Downloader(new StreamInfoListener(this, item), new ShowTrackInfoError(this)).execute(item.file);
 		} else if (audioCache != null && audioCache.isCached(item.file)) {
-			TrackInfo.load(audioCache.getCachePath(item.file), new Audio421194$17(this, item), new Audio421194$19(this));
+			TrackInfo.load(audioCache.getCachePath(item.file), new CachedTrackInfoCallback(this, item), new ShowTrackInfoError(this));
 		} else {
-			new Audio421194$18(this, item).run();
+			new ShowItemInfo(this, item).run();
 		}
 	}
 
@@ -180,5 +181,118 @@ public class Audio421194 extends Activity {
 	/** The panel names the track whose info is showing. */
 	void prepareTrackInfoDialog() {
 		trackInfoPanel.setText(showingTrackInfo ? trackInfoTitle : "");
+	}
+
+	// Display track info
+	static final class StreamInfoListener implements Downloader.Listener {
+		final Audio421194 this$0;
+		private final AudioItem val$item;
+
+		StreamInfoListener(Audio421194 audio, AudioItem item) {
+			super();
+			this$0 = audio;
+			this.val$item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(Track track) {
+			this$0.showTrackInfo(val$item, track);
+		}
+
+		@Override
+		public final void onPathFailed(String html, int errorCode) {
+			switch (errorCode) {
+
+			default:
+				return;
+
+			// Only codes -3 and -1 keep the HTML in lastBadHtml. Every other failure code is ignored.
+			case -3:
+			case -1:
+				// Keep the HTML returned with these error codes
+				this$0.lastBadHtml = html;
+				return;
+			}
+		}
+	}
+
+	static final class CachedTrackInfoCallback implements TrackInfoCallback {
+		final Audio421194 this$0;
+		private final AudioItem val$item;
+
+		CachedTrackInfoCallback(Audio421194 audio, AudioItem item) {
+			super();
+			this$0 = audio;
+			this.val$item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo result) {
+			this$0.removeDialog(3); // "getting track info" dialog
+			this$0.resetTrackInfoState();
+			this$0.trackInfoTitle = this.val$item.title;
+			// Title and description always come from the item. Artist, album and year come from the
+			// result, or are blank when the result is null.
+			if (result != null) {
+				this$0.trackInfoArtist = result.artist;
+				this$0.trackInfoAlbum = result.album;
+				this$0.trackInfoYear = result.year;
+			} else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = this.val$item.description;
+			// The fields are all set before the view is updated and the dialog is shown.
+			this$0.updateTrackInfoView();
+			this$0.showingTrackInfo = true;
+			this$0.prepareTrackInfoDialog();
+			this$0.showDialog(2); // track info dialog
+		}
+	}
+
+	static final class ShowItemInfo implements Runnable {
+		final Audio421194 this$0;
+		private final AudioItem val$item;
+
+		ShowItemInfo(Audio421194 audio, AudioItem item) {
+			super();
+			this$0 = audio;
+			this.val$item = item;
+		}
+
+		@Override
+		public final void run() {
+			this$0.removeDialog(3); // "getting track info" dialog
+			this$0.resetTrackInfoState();
+			this$0.trackInfoTitle = this.val$item.title;
+			// No result is available, so only the item's title and description are shown.
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = this.val$item.description;
+			this$0.updateTrackInfoView();
+			this$0.showingTrackInfo = true;
+			this$0.prepareTrackInfoDialog();
+			this$0.showDialog(2); // track info dialog
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio421194 this$0;
+
+		ShowTrackInfoError(Audio421194 audio) {
+			super();
+			this$0 = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Only the progress dialog is closed. No track info dialog is shown, just the toast.
+			this$0.removeDialog(3); // "getting track info" dialog
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
