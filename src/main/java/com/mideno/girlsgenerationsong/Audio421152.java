@@ -203,14 +203,14 @@ public class Audio421152 extends Activity {
         }
 
         /**
-         * Other failure codes are ignored and keep the previously recorded path.
+         * Other failure codes are ignored and keep the previously recorded page.
          */
         @Override
-        public final void onPathFailed(String path, int failureCode) {
-            // Only failure codes -3 and -1 record the path
-            if (failureCode == -3
-                    || failureCode == -1) {
-                owner.lastBadHtml = path;
+        public final void onPathFailed(String html, int failureCode) {
+            // Only failure codes NO_SONG_TITLE and HTTP_ERROR record the page
+            if (failureCode == Downloader.NO_SONG_TITLE
+                    || failureCode == Downloader.HTTP_ERROR) {
+                owner.lastBadHtml = html;
             }
         }
     }

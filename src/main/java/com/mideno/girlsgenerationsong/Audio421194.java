@@ -185,18 +185,17 @@ public class Audio421194 extends Activity {
 
 	// Display track info
 	static final class StreamInfoListener implements Downloader.Listener {
-		final Audio421194 this$0;
-		private final AudioItem val$item;
+		private final Audio421194 owner;
+		private final AudioItem item;
 
 		StreamInfoListener(Audio421194 audio, AudioItem item) {
-			super();
-			this$0 = audio;
-			this.val$item = item;
+			owner = audio;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackLoaded(Track track) {
-			this$0.showTrackInfo(val$item, track);
+			owner.showTrackInfo(item, track);
 		}
 
 		@Override
@@ -206,93 +205,91 @@ public class Audio421194 extends Activity {
 			default:
 				return;
 
-			// Only codes -3 and -1 keep the HTML in lastBadHtml. Every other failure code is ignored.
-			case -3:
-			case -1:
+			// Only NO_SONG_TITLE and HTTP_ERROR keep the HTML in lastBadHtml. Every other failure code
+			// is ignored.
+			case Downloader.NO_SONG_TITLE:
+			case Downloader.HTTP_ERROR:
 				// Keep the HTML returned with these error codes
-				this$0.lastBadHtml = html;
+				owner.lastBadHtml = html;
 				return;
 			}
 		}
 	}
 
 	static final class CachedTrackInfoCallback implements TrackInfoCallback {
-		final Audio421194 this$0;
-		private final AudioItem val$item;
+		private final Audio421194 owner;
+		private final AudioItem item;
 
 		CachedTrackInfoCallback(Audio421194 audio, AudioItem item) {
-			super();
-			this$0 = audio;
-			this.val$item = item;
+			owner = audio;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo result) {
-			this$0.removeDialog(3); // "getting track info" dialog
-			this$0.resetTrackInfoState();
-			this$0.trackInfoTitle = this.val$item.title;
+			owner.removeDialog(3); // "getting track info" dialog
+			owner.resetTrackInfoState();
+			owner.trackInfoTitle = item.title;
 			// Title and description always come from the item. Artist, album and year come from the
 			// result, or are blank when the result is null.
 			if (result != null) {
-				this$0.trackInfoArtist = result.artist;
-				this$0.trackInfoAlbum = result.album;
-				this$0.trackInfoYear = result.year;
+				owner.trackInfoArtist = result.artist;
+				owner.trackInfoAlbum = result.album;
+				owner.trackInfoYear = result.year;
 			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = this.val$item.description;
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
 			// The fields are all set before the view is updated and the dialog is shown.
-			this$0.updateTrackInfoView();
-			this$0.showingTrackInfo = true;
-			this$0.prepareTrackInfoDialog();
-			this$0.showDialog(2); // track info dialog
+			owner.updateTrackInfoView();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2); // track info dialog
 		}
 	}
 
 	static final class ShowItemInfo implements Runnable {
-		final Audio421194 this$0;
-		private final AudioItem val$item;
+		private final Audio421194 owner;
+		private final AudioItem item;
 
 		ShowItemInfo(Audio421194 audio, AudioItem item) {
-			super();
-			this$0 = audio;
-			this.val$item = item;
+			owner = audio;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			this$0.removeDialog(3); // "getting track info" dialog
-			this$0.resetTrackInfoState();
-			this$0.trackInfoTitle = this.val$item.title;
+			owner.removeDialog(3); // "getting track info" dialog
+			owner.resetTrackInfoState();
+			owner.trackInfoTitle = item.title;
 			// No result is available, so only the item's title and description are shown.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = this.val$item.description;
-			this$0.updateTrackInfoView();
-			this$0.showingTrackInfo = true;
-			this$0.prepareTrackInfoDialog();
-			this$0.showDialog(2); // track info dialog
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoView();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2); // track info dialog
 		}
 	}
 
 	static final class ShowTrackInfoError implements Runnable {
-		final Audio421194 this$0;
+		private final Audio421194 owner;
 
 		ShowTrackInfoError(Audio421194 audio) {
-			super();
-			this$0 = audio;
+			owner = audio;
 		}
 
 		@Override
 		public final void run() {
 			// Only the progress dialog is closed. No track info dialog is shown, just the toast.
-			this$0.removeDialog(3); // "getting track info" dialog
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			owner.removeDialog(3); // "getting track info" dialog
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
