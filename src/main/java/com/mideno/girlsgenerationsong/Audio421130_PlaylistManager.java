@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A max age of 0 or less loads the playlist regardless of its age
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename ends in ERROR_LOADING and an error broadcast.
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -120,10 +121,8 @@ public class Audio421130_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Use the current playlist
 				Playlist toExpand = currentPlaylist;
-				String toExpandPlaylistId = null;
 				Playlist expanded = null;
 				if (null != toExpand) {
-					toExpandPlaylistId = toExpand.id;
 					// Try to append new music files to the current playlist
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -147,14 +146,13 @@ public class Audio421130_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.Builder expander = playlistExpander;
 								// The expander starts from the current playlist's arrays and
 								// appends the resource tracks to them.
-								expander.files = toExpand.files;
-								expander.descriptions = toExpand.descriptions;
-								expander.titles = toExpand.titles;
-								expander.trackTypes = toExpand.trackTypes;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.files = toExpand.files;
+								playlistExpander.descriptions = toExpand.descriptions;
+								playlistExpander.titles = toExpand.titles;
+								playlistExpander.trackTypes = toExpand.trackTypes;
+								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -180,7 +178,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, toExpandPlaylistId);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand
@@ -299,7 +297,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces playlistLoader, so onDestroy sees the writer, and the SAVING status
 			// keeps it from being cancelled.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);;
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.write(this, filename);
@@ -328,7 +326,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
-				"com.mideno.girlsgenerationsong.Audio421130.PlaylistManager", Audio421130.MODE_PRIVATE);
+				"com.mideno.girlsgenerationsong.Audio421130.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
@@ -397,7 +395,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 		this.status = status;
 		// Update shared preference for looking up later.
 		SharedPreferences settings = getSharedPreferences(
-				"com.mideno.girlsgenerationsong.Audio421130.PlaylistManager", Audio421130.MODE_PRIVATE);
+				"com.mideno.girlsgenerationsong.Audio421130.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

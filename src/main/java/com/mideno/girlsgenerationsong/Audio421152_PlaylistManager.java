@@ -34,7 +34,7 @@ public class Audio421152_PlaylistManager extends IntentService
      * Name of the preferences file that holds the status. setStatus and readStatus must use the
      * same name.
      */
-    private static final String SHARED_PREFS_PREFIX =
+    private static final String SHARED_PREFS_NAME =
         "com.mideno.girlsgenerationsong.Audio421152.PlaylistManager";
     private static final String SP_STATUS = "STATUS";
 
@@ -172,7 +172,7 @@ public class Audio421152_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs =
-            contextWrapper.getSharedPreferences(SHARED_PREFS_PREFIX, 0);
+            contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(SP_STATUS)) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString(SP_STATUS,
                                                                   PlaylistStatus.UNKNOWN.name()));
@@ -247,7 +247,7 @@ public class Audio421152_PlaylistManager extends IntentService
         // writes synchronously, so readStatus sees the value once this returns.
         this.status = newStatus;
         SharedPreferences sp =
-            getSharedPreferences(SHARED_PREFS_PREFIX, MODE_PRIVATE);
+            getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -335,7 +335,7 @@ public class Audio421152_PlaylistManager extends IntentService
                 // Defaults to one day when the extra is absent. newLoadIntent always passes 0.
                 long maxAgeInMilliseconds =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                        DateUtils.DAY_IN_MILLIS * 1);
+                                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Checked after loadPlaylist returns, so a cancel gives CANCELLED_LOADING even

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class Audio421194_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mideno.girlsgenerationsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in int arithmetic.
+	 * One day.
 	 */
-	private static final long DEFAULT_MAX_AGE_OF_ONLINE_PLAYLIST_MILLISECS = 1000 * 60 * 60 * 24;
+	private static final long DEFAULT_MAX_AGE_OF_ONLINE_PLAYLIST_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	// The most recently loaded or expanded playlist.
 	private static Playlist currentPlaylist;
@@ -117,7 +118,7 @@ public class Audio421194_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.mideno.girlsgenerationsong.Audio421194.PlaylistManager", 0);
+				"com.mideno.girlsgenerationsong.Audio421194.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -162,7 +163,7 @@ public class Audio421194_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus value) {
 		status = value;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mideno.girlsgenerationsong.Audio421194.PlaylistManager", 0);
+				"com.mideno.girlsgenerationsong.Audio421194.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -343,14 +344,14 @@ public class Audio421194_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(result);
 							// publish the expanded one
 							if (result != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaces the current playlist only after the expansion succeeded
 								// and was not cancelled.
 								setCurrentPlaylist(result);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.sendBroadcast(intent2);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							// save it if requested
