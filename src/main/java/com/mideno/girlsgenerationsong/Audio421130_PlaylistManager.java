@@ -137,7 +137,7 @@ public class Audio421130_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
 						return;
-					} else if (toExpand != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.Builder(toExpand.id, toExpand.name);

@@ -351,18 +351,16 @@ public class Audio421152_PlaylistManager extends IntentService
                     }
                     else { // didn't get cancelled
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Notify whomever wants to know that loading is complete.
-                                Intent loadIntent = new Intent();
-                                loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before the broadcast, so receivers that call
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                loadIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(loadIntent);
-                            }
+                            // Notify whomever wants to know that loading is complete.
+                            Intent loadIntent = new Intent();
+                            loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before the broadcast, so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            loadIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                         else { // playlist is null
                             // Tell listeners that no playlist was loaded
@@ -447,17 +445,15 @@ public class Audio421152_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // currentPlaylist is replaced with the expanded one just below.
                         AudioService.onPlaylistExpanded(expanded_playlist);
-                        if (expanded_playlist != null) {
-                            // Notify whomever wants to know that the action is complete.
-                            Intent expandIntent = new Intent();
-                            expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast, so receivers that call
-                            // getCurrentPlaylist get the expanded playlist.
-                            currentPlaylist = expanded_playlist;
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcastManager.sendBroadcast(expandIntent);
-                        }
+                        // Notify whomever wants to know that the action is complete.
+                        Intent expandIntent = new Intent();
+                        expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast, so receivers that call
+                        // getCurrentPlaylist get the expanded playlist.
+                        currentPlaylist = expanded_playlist;
+                        expandIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                        broadcastManager.sendBroadcast(expandIntent);
                         if (save_afterwards) {
                             // This runs after the EXPANDED broadcast. savePlaylist then overwrites
                             // the status with SAVING, followed by SAVED or ERROR_SAVING.

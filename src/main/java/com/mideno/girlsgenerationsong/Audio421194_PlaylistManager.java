@@ -260,17 +260,15 @@ public class Audio421194_PlaylistManager extends IntentService {
 							.isCancelled()))) {
 						if (playlist != null) {
 							// publish the current playlist via a static in this class
-							if (playlist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers calling getCurrentPlaylist
-								// get the new playlist.
-								setCurrentPlaylist(playlist);
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers calling getCurrentPlaylist
+							// get the new playlist.
+							setCurrentPlaylist(playlist);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							Intent failedIntent = new Intent();
 							failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -310,21 +308,19 @@ public class Audio421194_PlaylistManager extends IntentService {
 							(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false));
 					if (!cancelled) {
-						if (input != null) {
-							Resources res = getResources();
-							if (res != null) {
-								expander = new Playlist.Builder(input.id, input.name);
-								if (expander != null) {
-									String[] files = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descriptionsResId);
-									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.description = input.description;
-									expander.artist = input.artist;
-									expander.category = input.category;
-									expander.version = input.version;
-									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
-								}
+						Resources res = getResources();
+						if (res != null) {
+							expander = new Playlist.Builder(input.id, input.name);
+							if (expander != null) {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.description = input.description;
+								expander.artist = input.artist;
+								expander.category = input.category;
+								expander.version = input.version;
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -343,16 +339,14 @@ public class Audio421194_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(result);
 							// publish the expanded one
-							if (result != null) {
-								Intent expandedIntent = new Intent();
-								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaces the current playlist only after the expansion succeeded
-								// and was not cancelled.
-								setCurrentPlaylist(result);
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.sendBroadcast(expandedIntent);
-							}
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaces the current playlist only after the expansion succeeded
+							// and was not cancelled.
+							setCurrentPlaylist(result);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 
 							// save it if requested
 							if (shouldSave) {

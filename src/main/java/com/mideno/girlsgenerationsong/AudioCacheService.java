@@ -886,17 +886,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return;
     }
     boolean notFound = false;
-    if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = this.getSharedPreferences(
-        "AudioCacheService",
-        Context.MODE_PRIVATE
+    SharedPreferences prefs = this.getSharedPreferences(
+      "AudioCacheService",
+      Context.MODE_PRIVATE
+    );
+    if (prefs != null) {
+      notFound = prefs.getBoolean(
+        "notfound_" + filename,
+        false
       );
-      if (prefs != null) {
-        notFound = prefs.getBoolean(
-          "notfound_" + filename,
-          false
-        );
-      }
     }
     if (notFound || filename.equals(currentFile)) {
       return;
@@ -937,17 +935,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (map == null) {
       return false;
     }
-    if (map != null) {
-      map.deleteCallback = mapListener;
-      map.statusCallback = this.mapStatusCallback;
-      if (map != this.cacheMap && this.cacheMap != null) {
-        map.mergeFrom(this.cacheMap);
-      }
-      this.cacheMap = map;
-      // This registers under currentFile, not filename, so the merged map takes over the current
-      // file's name.
-      registerCacheMap(this.currentFile, this.cacheMap);
+    map.deleteCallback = mapListener;
+    map.statusCallback = this.mapStatusCallback;
+    if (map != this.cacheMap && this.cacheMap != null) {
+      map.mergeFrom(this.cacheMap);
     }
+    this.cacheMap = map;
+    // This registers under currentFile, not filename, so the merged map takes over the current
+    // file's name.
+    registerCacheMap(this.currentFile, this.cacheMap);
     File f = getFileStreamPath(filename);
     final String path = f.getAbsolutePath();
     if (f.exists()) {
@@ -962,27 +958,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       );
       task.execute(path);
     }
-    if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = this.getSharedPreferences(
-        "AudioCacheService",
-        Context.MODE_PRIVATE
-      );
-      if (prefs != null) {
-        SharedPreferences.Editor edit = prefs.edit();
-        if (edit != null) {
-          // The file is being deleted, so requestLoad must not try to load it again.
-          edit.putBoolean(
-            "notfound_" + filename,
-            true
-          );
-          edit.apply();
-        }
+    SharedPreferences prefs = this.getSharedPreferences(
+      "AudioCacheService",
+      Context.MODE_PRIVATE
+    );
+    if (prefs != null) {
+      SharedPreferences.Editor edit = prefs.edit();
+      if (edit != null) {
+        // The file is being deleted, so requestLoad must not try to load it again.
+        edit.putBoolean(
+          "notfound_" + filename,
+          true
+        );
+        edit.apply();
       }
     }
-    if (filename != null && filename.length() > 0) {
-      if (cacheMaps != null) {
-        cacheMaps.remove(filename);
-      }
+    if (cacheMaps != null) {
+      cacheMaps.remove(filename);
     }
     return true;
   }
