@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -462,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private AudioCacheUpdaterReceiver updaterReceiver;
   private Set<String> pendingDownloads;
 
-  android.support.v4.content.LocalBroadcastManager broadcastManager;
+  LocalBroadcastManager broadcastManager;
   private StatusListener statusListener;
 
   /**
@@ -1089,7 +1091,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveCacheIfChanged() {
     if (hasChanged()) {
-      long now = System.currentTimeMillis();
       startSaver(this.currentFile, this.cacheMap);
     }
   }
@@ -1151,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void addPendingDownload(String key) {
     if (pendingDownloads == null) {
-      pendingDownloads = new android.support.v4.util.ArraySet<String>();
+      pendingDownloads = new ArraySet<String>();
     }
     pendingDownloads.add(key);
   }
@@ -1236,12 +1237,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager =  (NotificationManager) getSystemService(
       Context.NOTIFICATION_SERVICE
     );
     // Notification channels exist only on API 26 and later.
-    if (Build.VERSION.SDK_INT >= 26) {  // Oreo
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel audioCacheChannel = new NotificationChannel(
         "audio_cache",
         getString(R.string.audio_manager_notification_channel),
