@@ -58,16 +58,14 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 
-		double usedWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-		double usedHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+		double usedWidth = widthSize - hPadding;
+		double usedHeight = heightSize - vPadding;
 
 		// Limit the used size by the scaled size of the ratio view, searched among the ancestors
 		if (this.ratioViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {

@@ -88,10 +88,10 @@ public class Audio421130 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.playlist);
-		timeView = (TextView) findViewById(R.id.time);
-		trackInfoPanel = (TextView) findViewById(R.id.track_info_panel);
+		timeView = findViewById(R.id.time);
+		trackInfoPanel = findViewById(R.id.track_info_panel);
 		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-		ListView playlistView = (ListView) findViewById(R.id.playlist);
+		ListView playlistView = findViewById(R.id.playlist);
 		playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -85,7 +85,7 @@ public class ScreenTest {
 	}
 
 	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.playlist);
+		return activity.findViewById(R.id.playlist);
 	}
 
 	private static List<String> titles(Activity activity) {

@@ -32,7 +32,7 @@ public class Start {
 		host.bind(AudioCacheService.class);
 		Activity activity = Robolectric.buildActivity(
 				Class.forName("com.mideno.girlsgenerationsong." + screen).asSubclass(Activity.class)).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.playlist);
+		ListView list = activity.findViewById(R.id.playlist);
 		host.runUntil(() -> list.getChildCount() > 0);
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println(list.getItemAtPosition(i));
